@@ -1,0 +1,5 @@
+package com.eltevan.wa.stickers;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
