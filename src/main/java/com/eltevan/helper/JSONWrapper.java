@@ -65,6 +65,11 @@ public class JSONWrapper {
     }
 
     public void setObject(InputStream istream) throws JSONException {
+        try {
+            object = new JSONWrapper(istream).getObject();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
