@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.eltevan.stubs.StickerServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,7 +87,7 @@ public class ShareStickerActivityTest extends ScreenTest {
         assertEquals("Sticker is still loading, please wait..", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        server = StickerServer.start(RuntimeEnvironment.getApplication().getString(R.string.base_url));
+        startServer();
         idleUntil(() -> activity.mBitmap != null);
         assertEquals(Color.rgb(40, 80, 220), colourOf(activity.imageViewSticker));
     }
