@@ -203,6 +203,6 @@ public class JSONWrapper {
 
     @Override
     public String toString() {
-        return object.toString();
+        return getObject().toString();
     }
 }

@@ -70,6 +70,7 @@ public class ShareStickerActivity extends BaseActivity implements ImageLoadingLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_share_sticker, menu);
         return true;
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,15 @@ public class ShareStickerActivityTest extends ScreenTest {
 
         ShareStickerActivity byName = show(new Intent().putExtra("name", "dogs/1"));
         assertEquals(Color.rgb(140, 50, 180), colourOf(byName.imageViewSticker));
+    }
+
+    @Test
+    public void preparingTheMenuAgainKeepsOneShareItem() {
+        ShareStickerActivity activity = start(category("cats", 1)).get();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(1, menu.size());
     }
 
     @Test
