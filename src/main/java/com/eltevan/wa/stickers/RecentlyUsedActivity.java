@@ -42,7 +42,7 @@ public class RecentlyUsedActivity extends BaseActivity implements AdapterView.On
         setContentView(R.layout.activity_recently_used);
         setTitle("Recently used");
 
-        gridViewRecentlyUsed = (GridView) findViewById(R.id.gridViewRecentlyUsed);
+        gridViewRecentlyUsed = findViewById(R.id.gridViewRecentlyUsed);
         gridViewRecentlyUsed.setEmptyView(findViewById(android.R.id.empty));
         gridViewRecentlyUsed.setOnItemClickListener(this);
 
@@ -160,7 +160,7 @@ public class RecentlyUsedActivity extends BaseActivity implements AdapterView.On
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_sticker, parent, false);
                 holder = new ViewHolder();
-                holder.imageViewSticker = (ImageView) convertView.findViewById(R.id.imageViewSticker);
+                holder.imageViewSticker = convertView.findViewById(R.id.imageViewSticker);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -61,7 +61,7 @@ public class ShareStickerActivity extends BaseActivity implements ImageLoadingLi
             position = getIntent().getIntExtra("position", 0);
         }
 
-        imageViewSticker = (ImageView) findViewById(R.id.imageViewSticker);
+        imageViewSticker = findViewById(R.id.imageViewSticker);
 
         // The result arrives in onLoadingComplete. mBitmap stays null until then, and sharing is
         // refused while it is.
