@@ -180,17 +180,15 @@ public class JSONWrapper {
     public List<JSONWrapper> getJSONArrList(String objectkey, String arrkey) {
         List<JSONWrapper> list = new ArrayList<JSONWrapper>();
         JSONArray ret = getJSONObject(objectkey).optJSONArray(arrkey);
-        JSONWrapper arrw;
         if (ret != null) {
             for (int i = 0; i < ret.length(); i++) {
                 JSONObject obj = ret.optJSONObject(i);
-                arrw = new JSONWrapper(obj);
+                JSONWrapper arrw = new JSONWrapper(obj);
                 arrw.setIndex(i);
                 list.add(arrw);
             }
-            return list;
-        } else
-            return list;
+        }
+        return list;
     }
 
     public void setItem(String key, JSONObject value) {

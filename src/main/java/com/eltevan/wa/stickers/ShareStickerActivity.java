@@ -148,10 +148,10 @@ public class ShareStickerActivity extends BaseActivity implements ImageLoadingLi
 
     private void shareSticker() throws Exception {
         if (mBitmap != null) {
-            Uri mUri = saveBitmapTemp(mBitmap);
+            Uri uri = saveBitmapTemp(mBitmap);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setType("image/png");
 
             startActivity(Intent.createChooser(shareIntent, "Share sticker using"));
